@@ -1,0 +1,83 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+class TextInputItem extends Item implements CommandListener {
+	private FormField field;
+	private int columns;
+	private int maxSize;
+	private int constraints;
+	private TextBox textBox;
+	private Displayable returnScreen;
+	private Display display;
+
+	TextInputItem(FormField field, int columns, int maxSize, int constraints) {
+		textBox = null;
+		returnScreen = null;
+		display = null;
+		this.field = field;
+		this.columns = columns;
+		this.maxSize = maxSize;
+		this.constraints = constraints;
+	}
+
+	void paint(TranslatedGraphics g, Vector anchorPoints, boolean showAnchors) {
+	}
+
+	/**
+	 * Opens a TextBox seeded with the field value. OK writes the edit back, and Cancel leaves the
+	 * field unchanged.
+	 */
+	void handlePointer(MailPageCanvas c, Display display, Displayable screen, int x, int y, boolean touch) {
+		String value = field.getValue();
+		int size = maxSize;
+		// A non-positive maxSize falls back to 1024 characters.
+		if (size <= 0) {
+			size = 1024;
+		}
+		textBox = new TextBox(null, null, size, constraints);
+		// The device may grant less capacity than requested, so the value is cut to fit before
+		// setString.
+		int maxCapacity = textBox.getMaxSize();
+		if (maxCapacity < value.length()) {
+			value = value.substring(0, maxCapacity);
+		}
+		textBox.setString(value);
+		textBox.addCommand(new Command("OK", 4, 1));
+		textBox.addCommand(new Command("Cancel", 3, 69));
+		textBox.setCommandListener(this);
+		returnScreen = screen;
+		this.display = display;
+		display.setCurrent(textBox);
+	}
+
+	public void commandAction(Command command, Displayable d) {
+		// Type 4 is the OK command created above; any other command discards the edit.
+		if (command.getCommandType() == 4) {
+			field.setValue(textBox.getString());
+		}
+		// The editor state is cleared after returning, so each press builds a fresh TextBox.
+		display.setCurrent(returnScreen);
+		returnScreen = null;
+		textBox = null;
+		display = null;
+	}
+
+	/**
+	 * Reports columns as its index.
+	 */
+	int getIndex() {
+		return columns;
+	}
+
+	int getSpan() {
+		return 1;
+	}
+
+	void setIndex(int index) {
+	}
+}
