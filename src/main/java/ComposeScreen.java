@@ -120,7 +120,7 @@ public class ComposeScreen implements CommandListener {
 		} else if (c == fromRecipients.nextCommand) {
 			toRecipients = new ContactManager(false, "To", this, fromRecipients.list, message.getTo());
 		} else if (c == toRecipients.nextCommand) {
-			Address[] selected = toRecipients.getSelectedAccounts();
+			NamedAddress[] selected = toRecipients.getSelectedAccounts();
 			// A null selection means no To recipient; the alert shows and the wizard stays on the
 			// To step.
 			if (selected == null) {

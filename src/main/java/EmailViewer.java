@@ -127,7 +127,12 @@ public class EmailViewer extends MIDlet implements CommandListener {
             mainList.append("Settings", null);
         }
 
-        if (helpView == null) helpView = new MailPageCanvas();
+        if (helpView == null) {
+            helpView = new MailPageCanvas();
+            // The descriptor's Gateway-URL, when set, replaces the coded gateway address.
+            String gateway = getAppProperty("Gateway-URL");
+            if (gateway != null) helpView.setServerUrl(gateway);
+        }
 
         // A screen is chosen only when none is current, so resuming keeps whatever was showing.
         if (display.getCurrent() == null) {
@@ -260,10 +265,10 @@ public class EmailViewer extends MIDlet implements CommandListener {
                 // for GAME_A and GAME_D.
                 helpView.load("docs.example/ev-1.1/guide/", 
                         null, null, 
-                        new Address[] { 
-                            new Address("A", 
+                        new NamedAddress[] { 
+                            new NamedAddress("A", 
                                 helpView.getKeyName(helpView.getKeyCode(Canvas.GAME_A))),
-                            new Address("D",
+                            new NamedAddress("D",
                                 helpView.getKeyName(helpView.getKeyCode(Canvas.GAME_D)))
                         }, 
                         "UTF-8");

@@ -125,9 +125,9 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
 
     private Image bufferImage;
 
-    public Address[] previousParams;
+    public NamedAddress[] previousParams;
 
-    private Address[] currentParams;
+    private NamedAddress[] currentParams;
 
     public String previousMethod;
 
@@ -571,7 +571,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
     }
 
     public void load(String url, String mtd, String body,
-            Address[] reqHeaders, String addHdrs) {
+            NamedAddress[] reqHeaders, String addHdrs) {
         if (url == null || reqHeaders == null) {
             throw new NullPointerException();
         }
@@ -583,7 +583,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
     }
 
     private void startLoader(String url, String mtd, String body,
-            Address[] reqHeaders, String addHdrs) {
+            NamedAddress[] reqHeaders, String addHdrs) {
         reset();
         scrollOffset = 0;
         scrollX = 0;
@@ -1146,7 +1146,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
 
     private void sendCommand(String command, int newMode, String num,
             String url, String password, String folder, String filter) {
-        Address[] params = null;
+        NamedAddress[] params = null;
 
         if (url == null) {
             throw new NullPointerException(
@@ -1167,20 +1167,20 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         if (password != null) {
             ++numParams;
         }
-        params = new Address[numParams];
+        params = new NamedAddress[numParams];
         int count = 1;
-        params[0] = new Address("COMMAND", command);
+        params[0] = new NamedAddress("COMMAND", command);
         if (num != null) {
-            params[count++] = new Address("NUM", num);
+            params[count++] = new NamedAddress("NUM", num);
         }
         if (folder != null) {
-            params[count++] = new Address("FOLDER", folder);
+            params[count++] = new NamedAddress("FOLDER", folder);
         }
         if (filter != null) {
-            params[count++] = new Address("FILTER", filter);
+            params[count++] = new NamedAddress("FILTER", filter);
         }
         if (password != null) {
-            params[count++] = new Address("PASSWORD", password);
+            params[count++] = new NamedAddress("PASSWORD", password);
         }
 
         if (newMode != -1) {
@@ -1190,7 +1190,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         load(url, "POST", null, params, null);
     }
 
-    private Address formatAddresses(String header, NamedAddress[] addresses) {
+    private NamedAddress formatAddresses(String header, NamedAddress[] addresses) {
         String formatted = null;
         for (int i = 0; i < addresses.length; ++i) {
             String next = addresses[i].toString();
@@ -1205,7 +1205,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         if (formatted == null) {
             return null;
         }
-        return new Address(header, formatted);
+        return new NamedAddress(header, formatted);
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         }
 
         // Set params
-        Address[] params = null;
+        NamedAddress[] params = null;
         int numParams = 3;
         if (message.getMessageId() != null) {
             ++numParams;
@@ -1241,17 +1241,17 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         if (message.getBcc() != null) {
             ++numParams;
         }
-        params = new Address[numParams];
+        params = new NamedAddress[numParams];
 
         int count = 3;
-        params[0] = new Address("From", message.getFrom().toString());
+        params[0] = new NamedAddress("From", message.getFrom().toString());
         params[1] = formatAddresses("To", message.getTo());
-        params[2] = new Address("__RF", "1");
+        params[2] = new NamedAddress("__RF", "1");
         if (message.getMessageId() != null) {
-            params[count++] = new Address("Body", message.getMessageId());
+            params[count++] = new NamedAddress("Body", message.getMessageId());
         }
         if (message.getSubject() != null) {
-            params[count++] = new Address("Subject", message.getSubject());
+            params[count++] = new NamedAddress("Subject", message.getSubject());
         }
         if (message.getCc() != null) {
             params[count++] = formatAddresses("Cc", message.getCc());
@@ -1424,7 +1424,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         } else if (c == EmailViewer.backCommand) {
             cancel();
             if (undoStack != null && !undoStack.isEmpty()) {
-                Address[] params = (Address[]) historyParams.lastElement();
+                NamedAddress[] params = (NamedAddress[]) historyParams.lastElement();
                 String method = (String) undoStack.lastElement();
                 String url = method.substring(1);
                 int index = historyParams.size() - 1;

@@ -2,7 +2,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Collects form fields and submits their values as label and value Address pairs through
+ * Collects form fields and submits their values as label and value NamedAddress pairs through
  * MailPageCanvas.load.
  */
 public class RecipientSet {
@@ -60,16 +60,16 @@ public class RecipientSet {
 				for (Enumeration itemEnum = ((SelectionGroup) current).getItems().elements(); itemEnum.hasMoreElements();) {
 					Recipient currentItem = (Recipient) itemEnum.nextElement();
 					if (currentItem.isSelected()) {
-						recipients.addElement(new Address(itemName, currentItem.getAddress()));
+						recipients.addElement(new NamedAddress(itemName, currentItem.getAddress()));
 					}
 				}
 
 			} else {
-				recipients.addElement(new Address(current.getLabel(), current.getValue()));
+				recipients.addElement(new NamedAddress(current.getLabel(), current.getValue()));
 			}
 		}
 
-		Address addresses[] = new Address[recipients.size()];
+		NamedAddress addresses[] = new NamedAddress[recipients.size()];
 		recipients.copyInto(addresses);
 		recipients = null;
 		// The path is remembered before load, as in ProgressLabel's navigation.

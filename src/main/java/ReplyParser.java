@@ -1,0 +1,44 @@
+import java.io.IOException;
+import java.io.Reader;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Pull parser for gateway replies and pages. next() answers 2 for a start tag, 3 for an end tag,
+ * 4 for text and 1 at the end of the document.
+ */
+class ReplyParser {
+	private KXmlParser parser = new KXmlParser();
+
+	ReplyParser(Reader reader) throws IOException {
+		try {
+			parser.setInput(reader);
+		} catch (XmlPullParserException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	int next() throws IOException {
+		try {
+			return parser.next();
+		} catch (XmlPullParserException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	String getName() {
+		return parser.getName();
+	}
+
+	String getText() {
+		return parser.getText();
+	}
+
+	/**
+	 * Null when the current start tag has no such attribute.
+	 */
+	String getAttribute(String name) {
+		return parser.getAttributeValue(null, name);
+	}
+}
