@@ -11,6 +11,7 @@ public class CheckItem extends FormField {
     CheckItem(RecipientSet owner, String label, String text, 
             boolean checked) {        
         super(label, text, checked);
+        this.checked = checked;
         this.owner = owner;
     }    
 
