@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Runs one load on its own thread: asks the gateway for the target, hands a mail reply to the
@@ -53,6 +54,24 @@ class PageLoader implements Runnable {
 
     /** The link or button that takes the cells being laid out, or null. */
     private Item owner;
+
+    /** The form being laid out, and the select, option or textarea whose text is collected. */
+    private RecipientSet form;
+
+    private SelectionGroup group;
+
+    private String fieldName, optionValue;
+
+    private boolean optionSelected;
+
+    private int rows, columns;
+
+    private StringBuffer fieldText;
+
+    /** Image maps by name, each a Vector of its areas, and the map being read. */
+    private Hashtable maps = new Hashtable();
+
+    private Vector map;
 
     PageLoader(MailPageCanvas canvas, String url, String method, String body,
             NamedAddress[] params, String charset, String referrer,
@@ -132,8 +151,8 @@ class PageLoader implements Runnable {
             }
         }
         if (!stopped) {
-            listener.onError(64, 100, null);
             canvas.finishLoading();
+            listener.onError(64, 100, null);
         }
     }
 
@@ -317,7 +336,11 @@ class PageLoader implements Runnable {
             if (event == 1) {
                 break;
             } else if (event == 4) {
-                addText(reader.getText());
+                if (fieldText != null) {
+                    fieldText.append(reader.getText());
+                } else if (group == null) {
+                    addText(reader.getText());
+                }
             } else if (event == 2) {
                 String name = reader.getName().toLowerCase();
                 if (name.equals("br") || name.equals("p") || name.equals("div")
@@ -336,11 +359,63 @@ class PageLoader implements Runnable {
                         color = 0x0000ff;
                     }
                 } else if (name.equals("img")) {
-                    addImage(reader, page);
+                    int index = addImage(reader, page);
+                    String mapName = reader.getAttribute("usemap");
+                    Vector areas = mapName == null ? null
+                            : (Vector) maps.get(mapName.substring(1));
+                    for (int i = 0; areas != null && i < areas.size(); ++i) {
+                        ((Item) areas.elementAt(i)).setIndex(index);
+                        items.addElement(areas.elementAt(i));
+                    }
+                } else if (name.equals("form")) {
+                    form = new RecipientSet(reader.getAttribute("action"),
+                            reader.getAttribute("method"), null,
+                            reader.getAttribute("accept-charset"));
+                } else if (name.equals("input")) {
+                    addInput(reader, page);
+                } else if (name.equals("textarea")) {
+                    fieldName = reader.getAttribute("name");
+                    rows = Integer.parseInt(reader.getAttribute("rows"));
+                    columns = Integer.parseInt(reader.getAttribute("cols"));
+                    fieldText = new StringBuffer();
+                } else if (name.equals("select")) {
+                    group = new SelectionGroup(reader.getAttribute("name"),
+                            reader.getAttribute("multiple") != null);
+                } else if (name.equals("option")) {
+                    optionValue = reader.getAttribute("value");
+                    optionSelected = reader.getAttribute("selected") != null;
+                    fieldText = new StringBuffer();
+                } else if (name.equals("map")) {
+                    map = new Vector();
+                    maps.put(reader.getAttribute("name"), map);
+                } else if (name.equals("area")) {
+                    addArea(reader);
                 }
             } else if (event == 3) {
                 String name = reader.getName().toLowerCase();
-                if (name.equals("a") && owner != null) {
+                if (name.equals("textarea")) {
+                    FormField field = new FormField(fieldName, fieldText.toString(), true);
+                    fieldText = null;
+                    addField(field, columns, rows, TextField.ANY);
+                } else if (name.equals("option")) {
+                    String text = fieldText.toString().trim();
+                    fieldText = null;
+                    group.getItems().addElement(new Recipient(group, text,
+                            optionValue == null ? text : optionValue, optionSelected));
+                } else if (name.equals("select")) {
+                    int width = 0;
+                    for (int i = 0; i < group.getItems().size(); ++i) {
+                        width = Math.max(width, canvas.font.stringWidth(
+                                ((Recipient) group.getItems().elementAt(i)).getName()));
+                    }
+                    int height = canvas.font.getHeight();
+                    form.addField(group);
+                    items.addElement(new ChoiceItem(group, addCell(new TextFieldItem(
+                            group, 0, 0, width + height + 2, height, 0, null)), canvas.font));
+                    group = null;
+                } else if (name.equals("form")) {
+                    form = null;
+                } else if (name.equals("a") && owner != null) {
                     if (owner.getSpan() > 0) {
                         items.addElement(owner);
                     }
@@ -358,7 +433,7 @@ class PageLoader implements Runnable {
         canvas.maxScroll = Math.max(0, y - canvas.screenHeight);
     }
 
-    private void addImage(ReplyParser reader, String page) {
+    private int addImage(ReplyParser reader, String page) {
         if (canvas.pageCache == null) {
             canvas.pageCache = new Hashtable();
         }
@@ -366,12 +441,107 @@ class PageLoader implements Runnable {
                 resolve(page, reader.getAttribute("src")), 0, 0,
                 Integer.parseInt(reader.getAttribute("width")),
                 Integer.parseInt(reader.getAttribute("height")));
-        addCell(block);
+        int index = addCell(block);
         if (owner instanceof ProgressLabel && reader.getAttribute("ismap") != null) {
             ((ProgressLabel) owner).setShowPercent(true);
         }
         if (canvas.fitToWidth) {
             imageBlocks.addElement(block);
         }
+        return index;
+    }
+
+    /**
+     * A text field's cell, columns characters wide and rows lines high, and its editor.
+     */
+    private void addField(FormField field, int columns, int rows, int constraints) {
+        form.addField(field);
+        int index = addCell(new TextFieldItem(field, 0, 0,
+                columns * canvas.font.charWidth('x'), rows * canvas.font.getHeight(),
+                constraints, canvas.font));
+        items.addElement(new TextInputItem(field, index, 0, constraints));
+    }
+
+    private void addInput(ReplyParser reader, String page) {
+        String type = reader.getAttribute("type");
+        type = type == null ? "text" : type.toLowerCase();
+        String name = reader.getAttribute("name");
+        String value = reader.getAttribute("value");
+        if (type.equals("hidden")) {
+            form.addField(new FormField(name, value, true));
+        } else if (type.equals("checkbox") || type.equals("radio")) {
+            boolean checked = reader.getAttribute("checked") != null;
+            FormField field;
+            if (type.equals("checkbox")) {
+                field = new CheckboxField(name, value == null ? "on" : value, checked);
+                form.addField(field);
+            } else {
+                field = new CheckItem(form, name, value, checked);
+                form.addSelectable((CheckItem) field);
+            }
+            int size = canvas.font.getHeight() - 2;
+            items.addElement(new ToggleItem(field,
+                    addCell(new TextFieldItem(field, 0, 0, size, size, 0, null))));
+        } else if (type.equals("submit") || type.equals("reset") || type.equals("image")) {
+            ProgressItem button;
+            if (type.equals("reset")) {
+                button = new ProgressItem(form, null, null);
+            } else if (type.equals("submit")) {
+                FormField field = new FormField(name, value, false);
+                form.addField(field);
+                button = new ProgressItem(form, field, null);
+            } else {
+                FormField x = new FormField(name + ".x", null, false);
+                FormField y = new FormField(name + ".y", null, false);
+                form.addField(x);
+                form.addField(y);
+                button = new ProgressItem(form, x, y);
+            }
+            owner = button;
+            if (type.equals("image")) {
+                addImage(reader, page);
+            } else {
+                addText(value != null ? value : type.equals("reset") ? "Reset" : "Submit");
+            }
+            owner = null;
+            items.addElement(button);
+        } else {
+            String size = reader.getAttribute("size");
+            addField(new FormField(name, value == null ? "" : value, true),
+                    size == null ? 10 : Integer.parseInt(size), 1,
+                    type.equals("password") ? TextField.PASSWORD : TextField.ANY);
+        }
+    }
+
+    /**
+     * One area of the map being read; the first is the head of the chain that the others join.
+     */
+    private void addArea(ReplyParser reader) {
+        String shape = reader.getAttribute("shape");
+        shape = shape == null ? "rect" : shape.toLowerCase();
+        String coords = reader.getAttribute("coords");
+        int[] values = new int[0];
+        if (coords != null) {
+            int count = 1;
+            for (int i = coords.indexOf(','); i != -1; i = coords.indexOf(',', i + 1)) {
+                ++count;
+            }
+            values = new int[count];
+            int start = 0;
+            for (int i = 0; i < values.length; ++i) {
+                int end = coords.indexOf(',', start);
+                values[i] = Integer.parseInt(coords.substring(start,
+                        end == -1 ? coords.length() : end).trim());
+                start = end + 1;
+            }
+        }
+        ImageMapArea area = new ImageMapArea(map.isEmpty() ? null
+                : (ImageMapArea) map.elementAt(0), reader.getAttribute("href"),
+                (short) (shape.startsWith("circ") ? 1 : shape.startsWith("poly") ? 2
+                        : shape.equals("default") ? 4 : 0), values);
+        if (!map.isEmpty()) {
+            ((ImageMapArea) map.lastElement()).setNext(area);
+        }
+        map.addElement(area);
     }
 }
