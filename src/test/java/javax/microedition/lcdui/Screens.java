@@ -1,6 +1,7 @@
 package javax.microedition.lcdui;
 
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Reaches what MIDP keeps to itself, so that tests can act as a person does: a screen's commands
@@ -28,26 +29,46 @@ public class Screens extends Graphics {
         return null;
     }
 
+    /**
+     * Runs r on the display's event thread, where the device delivers commands, keys, pointer
+     * events and paints one after another, and waits for it.
+     */
+    private static void serially(Displayable d, Runnable r) {
+        CountDownLatch done = new CountDownLatch(1);
+        d.currentDisplay.callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void fire(Displayable d, Command c) {
-        d.getCommandListener().commandAction(c, d);
+        serially(d, () -> d.getCommandListener().commandAction(c, d));
     }
 
     public static void key(Canvas c, int gameAction) {
-        c.keyPressed(c.getKeyCode(gameAction));
+        serially(c, () -> c.keyPressed(c.getKeyCode(gameAction)));
     }
 
     public static void press(Canvas c, int x, int y) {
-        c.pointerPressed(x, y);
+        serially(c, () -> c.pointerPressed(x, y));
     }
 
     public static void drag(Canvas c, int x, int y) {
-        c.pointerDragged(x, y);
+        serially(c, () -> c.pointerDragged(x, y));
     }
 
     /** Paints the canvas as the device does and returns what it drew. */
     public static Screens paint(Canvas c) {
         Screens screen = new Screens(Image.createImage(c.getWidth(), c.getHeight()).getGraphics());
-        c.paint(screen);
+        serially(c, () -> c.paint(screen));
         return screen;
     }
 
