@@ -37,8 +37,6 @@ public class Gateway {
     /** email to folder name to messages, oldest first */
     static final Map<String, Map<String, List<Message>>> boxes = new HashMap<>();
 
-    static int lastUid = 0;
-
     static class Message {
         int uid;
         boolean isNew;
@@ -190,7 +188,8 @@ public class Gateway {
 
     static void deliver(List<Message> folder, Message original, boolean isNew) {
         Message copy = new Message();
-        copy.uid = ++lastUid;
+        // Numbers run on within each folder, as the client's paging expects.
+        copy.uid = folder.isEmpty() ? 1 : folder.get(folder.size() - 1).uid + 1;
         copy.isNew = isNew;
         copy.headers.putAll(original.headers);
         copy.body = original.body;
