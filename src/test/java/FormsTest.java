@@ -173,15 +173,9 @@ public class FormsTest {
         Phone.page("Guide");
         Phone.fire("Back");
         Phone.awaitTitle("Main");
-        Phone.open("Settings");
-        Phone.awaitTitle("Settings");
-        Phone.select(0);
-        Phone.awaitTitle("Images");
+        Phone.setting(0, "Images");
         ((List) Phone.current()).setSelectedIndex(0, false);
-        Phone.fire("OK");
-        Phone.awaitTitle("Settings");
-        Phone.fire("Back");
-        Phone.awaitTitle("Main");
+        Phone.settingOk();
         openForms();
         Screens screen = show("Picture:");
         assertEquals(0, screen.images);

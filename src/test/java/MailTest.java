@@ -7,8 +7,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -57,14 +55,8 @@ public class MailTest {
     static void account(String name, String email, int protocol, String user, String password) {
         Phone.open("My Accounts");
         Phone.awaitTitle("Accounts");
-        Phone.fire("Add");
-        Phone.awaitTitle("Add");
-        Phone.fill(name, email, "mail.example", user, password);
-        ((ChoiceGroup) ((Form) Phone.current()).get(2)).setSelectedIndex(protocol, true);
-        Phone.fire("Add");
-        Phone.awaitTitle("Accounts");
-        Phone.fire("Back");
-        Phone.awaitTitle("Main");
+        Phone.addAccount(name, email, protocol, user, password);
+        fire("Back", "Main");
     }
 
     static void bob() {
@@ -92,13 +84,9 @@ public class MailTest {
         receive();
         awaitList("[New] Two|[New] One|");
         fire("Back", "Main");
-        Phone.open("Settings");
-        Phone.awaitTitle("Settings");
-        Phone.select(2);
-        Phone.awaitTitle("Show message");
+        Phone.setting(2, "Show message");
         ((List) Phone.current()).setSelectedIndex(0, true);
-        fire("OK", "Settings");
-        fire("Back", "Main");
+        Phone.settingOk();
         receive();
         awaitList("[New] Alice\nTwo|[New] Alice\nOne|");
         fire("Back", "Main");
@@ -152,13 +140,9 @@ public class MailTest {
 
     @Test
     public void nextListsOlderMessagesAndBackReturns() throws Exception {
-        Phone.open("Settings");
-        Phone.awaitTitle("Settings");
-        Phone.select(1);
-        Phone.awaitTitle("Receive");
+        Phone.setting(1, "Receive");
         Phone.fill("2");
-        fire("OK", "Settings");
-        fire("Back", "Main");
+        Phone.settingOk();
         bob();
         for (int i = 1; i <= 5; ++i) {
             mail("bob@mail.example", "", "M" + i);

@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -139,6 +140,32 @@ class Phone {
                 ((TextField) form.get(i)).setString(values[j++]);
             }
         }
+    }
+
+    /** Opens a Settings entry from Main. */
+    static void setting(int index, String title) {
+        open("Settings");
+        awaitTitle("Settings");
+        select(index);
+        awaitTitle(title);
+    }
+
+    /** OK on a settings screen, then back to Main. */
+    static void settingOk() {
+        fire("OK");
+        awaitTitle("Settings");
+        fire("Back");
+        awaitTitle("Main");
+    }
+
+    /** Adds an account on the Accounts list. */
+    static void addAccount(String name, String email, int protocol, String user, String password) {
+        fire("Add");
+        awaitTitle("Add");
+        fill(name, email, "mail.example", user, password);
+        ((ChoiceGroup) ((Form) current()).get(2)).setSelectedIndex(protocol, true);
+        fire("Add");
+        awaitTitle("Accounts");
     }
 
     /** Dismisses the alert on screen. */

@@ -15,15 +15,6 @@ public class StoresTest {
         Phone.startAtMain();
     }
 
-    static void addAccount(String name, String email, int protocol) {
-        Phone.fire("Add");
-        Phone.awaitTitle("Add");
-        Phone.fill(name, email, "mail.example", "user", "pw");
-        ((ChoiceGroup) ((Form) Phone.current()).get(2)).setSelectedIndex(protocol, true);
-        Phone.fire("Add");
-        Phone.awaitTitle("Accounts");
-    }
-
     @Test
     public void accountsAreAddedCheckedListedByEmailEditedAndDeleted() {
         Phone.open("My Accounts");
@@ -39,8 +30,8 @@ public class StoresTest {
         Phone.fire("Back");
         Phone.awaitTitle("Accounts");
         assertEquals(0, ((List) Phone.current()).size());
-        addAccount("Zed", "zed@mail.example", 1);
-        addAccount("Amy", "amy@mail.example", 0);
+        Phone.addAccount("Zed", "zed@mail.example", 1, "user", "pw");
+        Phone.addAccount("Amy", "amy@mail.example", 0, "user", "pw");
         assertEquals("Amy|Zed|", Phone.text());
         Phone.select(1);
         Phone.awaitTitle("Edit");
@@ -100,37 +91,23 @@ public class StoresTest {
         Phone.await(() -> Phone.text().equals("Bob|"));
     }
 
-    static void setting(int index, String title) {
-        Phone.open("Settings");
-        Phone.awaitTitle("Settings");
-        Phone.select(index);
-        Phone.awaitTitle(title);
-    }
-
-    static void ok() {
-        Phone.fire("OK");
-        Phone.awaitTitle("Settings");
-        Phone.fire("Back");
-        Phone.awaitTitle("Main");
-    }
-
     @Test
     public void settingsAreStoredAndShownAgain() {
-        setting(0, "Images");
+        Phone.setting(0, "Images");
         assertTrue(((List) Phone.current()).isSelected(0));
         ((List) Phone.current()).setSelectedIndex(0, false);
-        ok();
+        Phone.settingOk();
         assertEquals(0, EmailViewer.getSetting(0, 1));
-        setting(2, "Show message");
+        Phone.setting(2, "Show message");
         assertTrue(((List) Phone.current()).isSelected(1));
         ((List) Phone.current()).setSelectedIndex(0, true);
-        ok();
+        Phone.settingOk();
         assertEquals(2, EmailViewer.getSetting(2, 1));
-        setting(3, "Font Size");
+        Phone.setting(3, "Font Size");
         ((List) Phone.current()).setSelectedIndex(0, true);
-        ok();
+        Phone.settingOk();
         assertEquals(1, EmailViewer.getSetting(3, 0));
-        setting(0, "Images");
+        Phone.setting(0, "Images");
         assertTrue(!((List) Phone.current()).isSelected(0));
         Phone.fire("Back");
         Phone.awaitTitle("Settings");
@@ -142,12 +119,12 @@ public class StoresTest {
     @Test
     public void messagesPerDisplayKeepsItsValueForZeroOrText() {
         for (String value : new String[] { "25", "0", "" }) {
-            setting(1, "Receive");
+            Phone.setting(1, "Receive");
             Phone.fill(value);
-            ok();
+            Phone.settingOk();
             assertEquals(25, EmailViewer.getSetting(1, 10));
         }
-        setting(1, "Receive");
+        Phone.setting(1, "Receive");
         assertEquals("25", ((TextField) ((Form) Phone.current()).get(0)).getString());
     }
 }
