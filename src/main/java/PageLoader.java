@@ -483,11 +483,12 @@ class PageLoader implements Runnable {
             items.addElement(new ToggleItem(field,
                     addCell(new TextFieldItem(field, 0, 0, size, size, 0, null))));
         } else if (type.equals("submit") || type.equals("reset") || type.equals("image")) {
+            String label = value != null ? value : type.equals("reset") ? "Reset" : "Submit";
             ProgressItem button;
             if (type.equals("reset")) {
                 button = new ProgressItem(form, null, null);
             } else if (type.equals("submit")) {
-                FormField field = new FormField(name, value, false);
+                FormField field = new FormField(name, label, false);
                 form.addField(field);
                 button = new ProgressItem(form, field, null);
             } else {
@@ -501,7 +502,7 @@ class PageLoader implements Runnable {
             if (type.equals("image")) {
                 addImage(reader, page);
             } else {
-                addText(value != null ? value : type.equals("reset") ? "Reset" : "Submit");
+                addText(label);
             }
             owner = null;
             items.addElement(button);
