@@ -88,7 +88,8 @@ public class PagesTest {
             Phone.fire("OK");
             Phone.awaitTitle("Main");
             Phone.open("About");
-            Phone.await(() -> Screens.command(EmailViewer.helpView, "Stop") != null);
+            Phone.await(() -> Phone.current() == EmailViewer.helpView
+                    && Screens.command(EmailViewer.helpView, "Stop") != null);
             Phone.fire("Stop");
             Phone.await(() -> Screens.command(EmailViewer.helpView, "Stop") == null);
             Thread.sleep(300);
