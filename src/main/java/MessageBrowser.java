@@ -174,13 +174,14 @@ public class MessageBrowser implements CommandListener {
 				} else {
 					reply.setSubject(m.getSubject());
 				}
-			// For reply all, the array is sized to the original To count. Slot 0 is the sender,
-			// and the remaining slots take To entries whose name differs from the account email.
-			// Unfilled slots stay null.
+			// For reply all, the array has room for the sender and every original To entry. Slot 0 is
+			// the sender, and the remaining slots take To entries whose name differs from the account
+			// email. Unfilled slots are cut off.
 			int count = 1;
 			if (c == EmailViewer.replyAllCommand) {
 				reply.setCc(m.getCc());
-				count = m.getTo().length;
+				if (m.getTo() != null)
+					count += m.getTo().length;
 			}
 			NamedAddress[] recipients = new NamedAddress[count];
 			recipients[0] = m.getFrom();
@@ -194,6 +195,11 @@ public class MessageBrowser implements CommandListener {
 						if (i == count)
 							break;
 					}
+				}
+				if (i < count) {
+					NamedAddress[] filled = new NamedAddress[i];
+					System.arraycopy(recipients, 0, filled, 0, i);
+					recipients = filled;
 				}
 			}
 			reply.setTo(recipients);

@@ -227,6 +227,25 @@ public class MailTest {
         fire("Back", "Main");
         Phone.open("Contacts");
         awaitList("Alice|carol@x.example|dan@x.example|");
+        fire("Back", "Main");
+        gateway("mailto:dan@x.example", "From", "alice@mail.example (Alice)", "To", "dan@x.example", "Bcc",
+                "bob@mail.example", "Subject", "Two", "Body", "c");
+        gateway("mailto:bob@mail.example", "From", "alice@mail.example (Alice)", "Bcc", "bob@mail.example",
+                "Subject", "Three", "Body", "d");
+        receive();
+        awaitList("[New] Three|[New] Two|Re: Plan|");
+        String[][] replies = { { "1", "c", "Alice|dan@x.example|" }, { "0", "d", "Alice|" } };
+        for (String[] reply : replies) {
+            Phone.select(Integer.parseInt(reply[0]));
+            Phone.page(reply[1]);
+            Phone.fire("Reply All");
+            toSubject(reply[2], "");
+            Phone.fire("Back");
+            Phone.awaitTitle("Bcc");
+            fire("Back", "Cc");
+            fire("Back", "To");
+            fire("Back", "Messages");
+        }
     }
 
     @Test
