@@ -285,11 +285,10 @@ public class ContactManager implements  CommandListener, RecordComparator {
             String label = command.getLabel();
             // Only Save needs validation. Any other label deletes at once.
             if (!label.equals("Save") || validate(editForm)) {
-                // Saving deletes and then re-adds, so the record gets a new id. showList reloads
-                // everything afterwards.
-                takeRecord(true);
-                // The old record is removed; it is written again when saving.
-                if (label.equals("Save")) saveForm(editForm);
+                // Saving adds the edited record and then deletes the old one, so the record gets a
+                // new id; when the write fails the old record stays. showList reloads everything
+                // afterwards.
+                if (!label.equals("Save") || saveForm(editForm)) takeRecord(true);
                 // Back to list
                 showList();
             }
@@ -303,8 +302,9 @@ public class ContactManager implements  CommandListener, RecordComparator {
 
     /**
      * Writes the layout readRecord expects. The protocol is stored as the selected choice index.
+     * Returns whether the record was written.
      */
-    private void saveForm(Form form) {
+    private boolean saveForm(Form form) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
@@ -317,8 +317,10 @@ public class ContactManager implements  CommandListener, RecordComparator {
                 dos.writeByte((byte)protocolGroup.getSelectedIndex());
             }
             dos.flush();
-            writeRecord(bos.toByteArray());
-        } catch (IOException ioe) {}
+            return writeRecord(bos.toByteArray());
+        } catch (IOException ioe) {
+            return false;
+        }
     }
     
     /**
@@ -340,13 +342,15 @@ public class ContactManager implements  CommandListener, RecordComparator {
     }
 
     /**
-     * Each call appends a new record; a failure is dropped silently.
+     * Each call appends a new record. Returns false when the write fails.
      */
-    private void writeRecord(byte[] data) {
+    private boolean writeRecord(byte[] data) {
         try {
             openStore();
             store.addRecord(data, 0, data.length);
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             closeStore();
         }
