@@ -141,7 +141,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
 
     private MailMessage[] entries;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     public CommandListener commandListener;
     public Displayable returnScreen;
@@ -585,6 +585,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
     private void startLoader(String url, String mtd, String body,
             NamedAddress[] reqHeaders, String addHdrs) {
         reset();
+        stopRequested = false;
         scrollOffset = 0;
         scrollX = 0;
         firstItem = 0;
@@ -1009,7 +1010,6 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         }
         ErrorListener listener = getListener();
         ReplyParser reader = new ReplyParser(new InputStreamReader(in));
-        stopRequested = false;
         errorText = null;
         if (mode == 1 || mode == 2) {
             replyStatus = null;
@@ -1139,7 +1139,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                 }
             }
         }
-        if (listener != null) {
+        if (listener != null && !stopRequested) {
             listener.onError(16, 100, null);
         }
     }
