@@ -46,7 +46,7 @@ class TextFieldItem extends Cell {
 			int clipSaveHeight = g.getClipHeight();
 			g.clipRect(posX, posY, width, height);
 			// A password shows one asterisk per character.
-			if (constraints == TextField.PASSWORD) {
+			if ((constraints & TextField.PASSWORD) != 0) {
 				char[] pwData = new char[text.length()];
 				for (int u = 0; u < pwData.length; u++) {
 					pwData[u] = '*';

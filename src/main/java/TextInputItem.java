@@ -33,7 +33,8 @@ class TextInputItem extends Item implements CommandListener {
 	 * field unchanged.
 	 */
 	void handlePointer(MailPageCanvas c, Display display, Displayable screen, int x, int y, boolean touch) {
-		String value = field.getValue();
+		// A field with no value yet opens an empty editor.
+		String value = field.getValue() == null ? "" : field.getValue();
 		int size = maxSize;
 		// A non-positive maxSize falls back to 1024 characters.
 		if (size <= 0) {
