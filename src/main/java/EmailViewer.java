@@ -231,9 +231,10 @@ public class EmailViewer extends MIDlet implements CommandListener {
             if (command == okCommand) {
                 try {
                     // Unparsable input and values below 1 are ignored, and the stored value stays.
+                    // The setting is one byte, so larger values are stored as 127.
                     int value = Integer.parseInt(messagesField.getString());
                     if (value > 0) {
-                        setSetting(1, value);
+                        setSetting(1, Math.min(value, 127));
                     }
                 } catch (NumberFormatException nfe) {}
             }

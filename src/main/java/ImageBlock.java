@@ -44,7 +44,7 @@ class ImageBlock extends Cell {
             // When highlighted, the dotted frame drawn below takes the place of this solid one.
             if (!highlight) {
                 g.setStrokeStyle(Graphics.SOLID);
-                g.drawRect(posX, posY, width-1, height);
+                g.drawRect(posX, posY, width-1, height-1);
             }
             // Save the caller's clip so the placeholder text is cut to this block's bounds, then
             // put the original clip back.
@@ -61,7 +61,7 @@ class ImageBlock extends Cell {
         }
         if (highlight) {
             g.setStrokeStyle(Graphics.DOTTED);
-            g.drawRect(posX, posY, width-1, height);
+            g.drawRect(posX, posY, width-1, height-1);
         }
     }
 

@@ -49,7 +49,7 @@ class LimitedInputStream extends InputStream {
     }
     
     public long skip(long _n) throws IOException {
-        if (count >= limit) return -1;
+        if (count >= limit) return 0;
         long n = _n;        
         // The same clamp as read, so skipped bytes also count toward the limit.
         if ((n + count) > limit) n = limit - count;        
