@@ -188,6 +188,14 @@ public class MailTest {
         return Phone.text();
     }
 
+    /** Goes back from the subject through the compose wizard to the message list. */
+    static void backToMessages() {
+        fire("Back", "Bcc");
+        fire("Back", "Cc");
+        fire("Back", "To");
+        fire("Back", "Messages");
+    }
+
     static String checked() {
         List list = (List) Phone.current();
         StringBuilder b = new StringBuilder();
@@ -210,20 +218,12 @@ public class MailTest {
         Phone.page("b");
         Phone.fire("Reply");
         assertEquals("Re: Plan", toSubject("Alice|", ""));
-        Phone.fire("Back");
-        Phone.awaitTitle("Bcc");
-        fire("Back", "Cc");
-        fire("Back", "To");
-        fire("Back", "Messages");
+        backToMessages();
         Phone.select(0);
         Phone.page("b");
         Phone.fire("Reply All");
         assertEquals("Re: Plan", toSubject("Alice|dan@x.example|", "carol@x.example|"));
-        Phone.fire("Back");
-        Phone.awaitTitle("Bcc");
-        fire("Back", "Cc");
-        fire("Back", "To");
-        fire("Back", "Messages");
+        backToMessages();
         fire("Back", "Main");
         Phone.open("Contacts");
         awaitList("Alice|carol@x.example|dan@x.example|");
@@ -240,11 +240,7 @@ public class MailTest {
             Phone.page(reply[1]);
             Phone.fire("Reply All");
             toSubject(reply[2], "");
-            Phone.fire("Back");
-            Phone.awaitTitle("Bcc");
-            fire("Back", "Cc");
-            fire("Back", "To");
-            fire("Back", "Messages");
+            backToMessages();
         }
     }
 
