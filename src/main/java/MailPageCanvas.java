@@ -19,6 +19,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Canvas that loads and displays pages and sends mail server commands.
  */
@@ -1018,9 +1020,8 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                 if (stopRequested) {
                     break command;
                 }
-                // 2: start of element, 4: text
                 switch (reader.next()) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     String name = reader.getName();
                     if (name.equals("reply")) {
                         Thread.yield();
@@ -1031,7 +1032,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                         break command;
                     }
                     break;
-                case 4:
+                case XmlPullParser.TEXT:
                     Thread.yield();
                     if (stopRequested) {
                         break command;
@@ -1052,9 +1053,8 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                 if (stopRequested) {
                     break command;
                 }
-                // 2: start of element, 3: end of element, 4: text
                 switch (reader.next()) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     String name = reader.getName();
                     messageText = null;
                     if (name.equals("reply")) {
@@ -1090,7 +1090,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                         entries[index].setPosition(type);
                     }
                     break;
-                case 3:
+                case XmlPullParser.END_TAG:
                     name = reader.getName();
                     if (name.equals("reply")) {
                         break command;
@@ -1129,7 +1129,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                         }
                     }
                     break;
-                case 4:
+                case XmlPullParser.TEXT:
                     Thread.yield();
                     if (stopRequested) {
                         break command;

@@ -12,6 +12,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Runs one load on its own thread: asks the gateway for the target, hands a mail reply to the
  * canvas's source listener, or lays a page out into the canvas's cells, items and anchors and
@@ -333,15 +335,15 @@ class PageLoader implements Runnable {
         lineHeight = canvas.font.getHeight();
         while (!stopped) {
             int event = reader.next();
-            if (event == 1) {
+            if (event == XmlPullParser.END_DOCUMENT) {
                 break;
-            } else if (event == 4) {
+            } else if (event == XmlPullParser.TEXT) {
                 if (fieldText != null) {
                     fieldText.append(reader.getText());
                 } else if (group == null) {
                     addText(reader.getText());
                 }
-            } else if (event == 2) {
+            } else if (event == XmlPullParser.START_TAG) {
                 String name = reader.getName().toLowerCase();
                 if (name.equals("br") || name.equals("p") || name.equals("div")
                         || name.equals("li") || name.length() == 2 && name.charAt(0) == 'h') {
@@ -391,7 +393,7 @@ class PageLoader implements Runnable {
                 } else if (name.equals("area")) {
                     addArea(reader);
                 }
-            } else if (event == 3) {
+            } else if (event == XmlPullParser.END_TAG) {
                 String name = reader.getName().toLowerCase();
                 if (name.equals("textarea")) {
                     FormField field = new FormField(fieldName, fieldText.toString(), true);

@@ -5,8 +5,8 @@ import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Pull parser for gateway replies and pages. next() answers 2 for a start tag, 3 for an end tag,
- * 4 for text and 1 at the end of the document.
+ * Pull parser for gateway replies and pages. next() answers XmlPullParser's START_TAG, END_TAG,
+ * TEXT and END_DOCUMENT.
  */
 class ReplyParser {
 	private KXmlParser parser = new KXmlParser();

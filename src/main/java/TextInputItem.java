@@ -48,8 +48,8 @@ class TextInputItem extends Item implements CommandListener {
 			value = value.substring(0, maxCapacity);
 		}
 		textBox.setString(value);
-		textBox.addCommand(new Command("OK", 4, 1));
-		textBox.addCommand(new Command("Cancel", 3, 69));
+		textBox.addCommand(new Command("OK", Command.OK, 1));
+		textBox.addCommand(new Command("Cancel", Command.CANCEL, 69));
 		textBox.setCommandListener(this);
 		returnScreen = screen;
 		this.display = display;
@@ -57,8 +57,8 @@ class TextInputItem extends Item implements CommandListener {
 	}
 
 	public void commandAction(Command command, Displayable d) {
-		// Type 4 is the OK command created above; any other command discards the edit.
-		if (command.getCommandType() == 4) {
+		// The OK command created above writes the edit back; any other command discards it.
+		if (command.getCommandType() == Command.OK) {
 			field.setValue(textBox.getString());
 		}
 		// The editor state is cleared after returning, so each press builds a fresh TextBox.
