@@ -39,7 +39,7 @@ public class ComposeScreen implements CommandListener {
 		subjectBox.addCommand(EmailViewer.okCommand);
 		subjectBox.addCommand(EmailViewer.backCommand);
 		subjectBox.setCommandListener(this);
-		messageBox = new TextBox("Message Text", message.getMessageId(), 1024, TextField.ANY);
+		messageBox = new TextBox("Message Text", message.getBody(), 1024, TextField.ANY);
 		messageBox.setCommandListener(this);
 		messageBox.addCommand(EmailViewer.sendCommand);
 		messageBox.addCommand(EmailViewer.backCommand);
@@ -145,7 +145,7 @@ public class ComposeScreen implements CommandListener {
 			// Called before email and displayName are read, so they match the current From choice.
 			fromRecipients.loadSelected();
 			sentMessage.setFrom(new NamedAddress(fromRecipients.email, fromRecipients.displayName));
-			sentMessage.setMessageId(messageBox.getString());
+			sentMessage.setBody(messageBox.getString());
 			// Commands from helpView come back to this listener, where the done branch builds the
 			// result form.
 			EmailViewer.helpView.commandListener = this;

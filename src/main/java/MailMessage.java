@@ -2,55 +2,55 @@ import java.util.Hashtable;
 
 public class MailMessage 
 {
-	private int position;
+	private int type;
 	private Hashtable headers;
 	private String folderName;
 
-	public int getPosition() {
-		return position;
+	public int getType() {
+		return type;
 	}
-	public void setPosition(int value) {
-		position = value;
+	public void setType(int value) {
+		type = value;
 	}
 
 	private NamedAddress from;
-	public void setFrom(NamedAddress string) {
-		from = string;
+	public void setFrom(NamedAddress value) {
+		from = value;
 	}
 	public NamedAddress getFrom() {
 		return from;
 	}
 	private NamedAddress to[];
-	public void setTo(NamedAddress string[]) {
-		to = string;
+	public void setTo(NamedAddress value[]) {
+		to = value;
 	}
 	public NamedAddress[] getTo() {
 		return to;
 	}
 	private NamedAddress cc[];
-	public void setCc(NamedAddress string[]) {
-		cc = string;
+	public void setCc(NamedAddress value[]) {
+		cc = value;
 	}
 	public NamedAddress[] getCc() {
 		return cc;
 	}
 	private NamedAddress bcc[];
-	public void setBcc(NamedAddress string[]) {
-		bcc = string;
+	public void setBcc(NamedAddress value[]) {
+		bcc = value;
 	}
 	public NamedAddress[] getBcc() {
 		return bcc;
 	}
 
 	private String subject;
-	public void setMessageId(String string) {
-		messageId = string;
+	public void setBody(String value) {
+		body = value;
 	}
-	public String getMessageId() {
-		return messageId;
+	public String getBody() {
+		return body;
 	}
 
-	private String messageId;
+	private String body;
 	public int getUid() {
 		return uid;
 	}
@@ -62,15 +62,15 @@ public class MailMessage
 	int uid;
 	boolean isNew;
 
-	public void setFolderName(String string) {
-		folderName = string;
+	public void setFolderName(String value) {
+		folderName = value;
 	}
 	public String getFolderName() {
 		return folderName;
 	}
 
-	public void setSubject(String string) {
-		subject = string;
+	public void setSubject(String value) {
+		subject = value;
 	}
 	public String getSubject() {
 		return subject;

@@ -1087,7 +1087,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                                 entries[index].isNew = true;
                             }
                         }
-                        entries[index].setPosition(type);
+                        entries[index].setType(type);
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -1123,7 +1123,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                         } else if (lowerName.equals("subject")) {
                             entry.setSubject(messageText);
                         } else if (lowerName.equals("x-reqwireless-email-message")) {
-                            entry.setMessageId(messageText);
+                            entry.setBody(messageText);
                         } else {
                             entry.setHeader(name, messageText);
                         }
@@ -1229,7 +1229,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         // Set params
         NamedAddress[] params = null;
         int numParams = 3;
-        if (message.getMessageId() != null) {
+        if (message.getBody() != null) {
             ++numParams;
         }
         if (message.getSubject() != null) {
@@ -1247,8 +1247,8 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         params[0] = new NamedAddress("From", message.getFrom().toString());
         params[1] = formatAddresses("To", message.getTo());
         params[2] = new NamedAddress("__RF", "1");
-        if (message.getMessageId() != null) {
-            params[count++] = new NamedAddress("Body", message.getMessageId());
+        if (message.getBody() != null) {
+            params[count++] = new NamedAddress("Body", message.getBody());
         }
         if (message.getSubject() != null) {
             params[count++] = new NamedAddress("Subject", message.getSubject());

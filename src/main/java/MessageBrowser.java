@@ -49,9 +49,9 @@ public class MessageBrowser implements CommandListener {
 		if (messages != null) {
 			int display;
 			String title;
-			// The kind of list is taken from the first entry: position 2 lists messages, anything
+			// The kind of list is taken from the first entry: type 2 lists messages, anything
 			// else lists folders.
-			if (messages[0].getPosition() == 2) {
+			if (messages[0].getType() == 2) {
 				title = "Messages";
 				display = 1;
 			} else {
@@ -131,7 +131,7 @@ public class MessageBrowser implements CommandListener {
 			EmailViewer.display.setCurrent(EmailViewer.helpView);
 			EmailViewer.helpView.deleteMessages(ids, url, account.password, messages[selectedIndex].getFolderName());
 		} else if (c == EmailViewer.openCommand ||
-					(d == messageList && messages != null && messages[0].getPosition() == 2 && c == List.SELECT_COMMAND)) {
+					(d == messageList && messages != null && messages[0].getType() == 2 && c == List.SELECT_COMMAND)) {
 			// displaying a message
 			selectedIndex = messageList.getSelectedIndex();
 			EmailViewer.helpView.show(this, messageList);
@@ -253,7 +253,7 @@ public class MessageBrowser implements CommandListener {
 				EmailViewer.display.setCurrent(account.list.size() == 1 ? accountList : account.list);
 			}
 		} else if (c == EmailViewer.okCommand ||
-					(c == List.SELECT_COMMAND && d == messageList && messages != null && messages[0].getPosition() == 1) ||
+					(c == List.SELECT_COMMAND && d == messageList && messages != null && messages[0].getType() == 1) ||
 					c == EmailViewer.openAltCommand || c == EmailViewer.nextCommand) {
 			// displaying a folder or message, depending on context
 			if (previous != null) {
