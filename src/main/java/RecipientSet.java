@@ -6,31 +6,31 @@ import java.util.Vector;
  * MailPageCanvas.load.
  */
 public class RecipientSet {
-	private String title;
-	private String subtitle;
-	private String caption;
-	private String footer;
+	private String action;
+	private String method;
+	private String body;
+	private String charset;
 	private Vector fields;
 	private Vector selectables;
 
-	RecipientSet(String title, String subtitle, String caption, String footer) {
-		this.title = title;
-		this.subtitle = subtitle;
-		this.caption = caption;
-		this.footer = footer;
+	RecipientSet(String action, String method, String body, String charset) {
+		this.action = action;
+		this.method = method;
+		this.body = body;
+		this.charset = charset;
 		fields = new Vector();
 		selectables = new Vector();
 	}
 
 	/**
-	 * Unchecks the other items that share selectOnly's label, so items with one label act as a
-	 * radio group.
+	 * Unchecks the other items that share the selected item's label, so items with one label act
+	 * as a radio group.
 	 */
-	void deselectOthers(CheckItem selectOnly) {
+	void deselectOthers(CheckItem selected) {
 		for (Enumeration e = selectables.elements(); e.hasMoreElements();) {
-			CheckItem deselect = (CheckItem) e.nextElement();
-			if (deselect != selectOnly && deselect.getLabel().equals(selectOnly.getLabel())) {
-				deselect.setChecked(false);
+			CheckItem other = (CheckItem) e.nextElement();
+			if (other != selected && other.getLabel().equals(selected.getLabel())) {
+				other.setChecked(false);
 			}
 		}
 
@@ -46,7 +46,7 @@ public class RecipientSet {
 	}
 
 	public void write(MailPageCanvas c) {
-		Vector recipients = new Vector(fields.size());
+		Vector pairs = new Vector(fields.size());
 		for (Enumeration e = fields.elements(); e.hasMoreElements();) {
 			FormField current = (FormField) e.nextElement();
 			// Non-editable fields, including unlabeled ones, are left out.
@@ -60,21 +60,20 @@ public class RecipientSet {
 				for (Enumeration itemEnum = ((SelectionGroup) current).getItems().elements(); itemEnum.hasMoreElements();) {
 					Recipient currentItem = (Recipient) itemEnum.nextElement();
 					if (currentItem.isSelected()) {
-						recipients.addElement(new NamedAddress(itemName, currentItem.getAddress()));
+						pairs.addElement(new NamedAddress(itemName, currentItem.getAddress()));
 					}
 				}
 
 			} else {
-				recipients.addElement(new NamedAddress(current.getLabel(), current.getValue()));
+				pairs.addElement(new NamedAddress(current.getLabel(), current.getValue()));
 			}
 		}
 
-		NamedAddress addresses[] = new NamedAddress[recipients.size()];
-		recipients.copyInto(addresses);
-		recipients = null;
+		NamedAddress params[] = new NamedAddress[pairs.size()];
+		pairs.copyInto(params);
 		// The path is remembered before load, as in ProgressLabel's navigation.
 		c.rememberPath();
-		c.load(title, subtitle, caption, addresses, footer);
+		c.load(action, method, body, params, charset);
 	}
 
 	public void resetFields() {
