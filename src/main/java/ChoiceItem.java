@@ -46,7 +46,7 @@ class ChoiceItem extends Item implements CommandListener {
 			}
 			g.drawRect(cell.posX + cell.getWidth() - cell.getHeight(), cell.posY, cell.getHeight() - 1, cell.getHeight());			
 			g.fillArc(cell.posX + cell.getWidth() - cell.getHeight() + 2, cell.posY + 2, cell.getHeight() - 4, cell.getHeight() - 4, 0, 360);
-		} catch (ArrayIndexOutOfBoundsException currentCell) { }
+		} catch (ArrayIndexOutOfBoundsException e) { }
 	}
 
 	private List list = null;

@@ -18,10 +18,10 @@ class ImageBlock extends Cell {
     private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL,
             Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    ImageBlock(Hashtable images, String src, int bgColor, int color,
+    ImageBlock(Hashtable images, String src, int x, int y,
             int innerWidth, int innerHeight) {
 
-        super(bgColor, color);
+        super(x, y);
         this.images = images;
         this.src = src;
         this.width = innerWidth;

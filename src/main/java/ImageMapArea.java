@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
  * of that chain.
  */
 class ImageMapArea extends Item {
-	private String label;
+	private String href;
 	private int index;
 	private short shape;
 	private int coords[];
 	private ImageMapArea parent;
 	private ImageMapArea next = null;
 
-	ImageMapArea(ImageMapArea parent, String label, short shape, int coords[]) {
+	ImageMapArea(ImageMapArea parent, String href, short shape, int coords[]) {
 		this.parent = parent;
-		this.label = label;
+		this.href = href;
 		this.shape = shape;
 		this.coords = coords;
 		this.index = -1;
@@ -101,7 +101,7 @@ class ImageMapArea extends Item {
 
 	/**
 	 * On release, hit-tests the whole chain from its head and passes the event to the first area
-	 * containing x, y. Any other event follows this area's label.
+	 * containing x, y. Any other event follows this area's href.
 	 */
 	void handlePointer(MailPageCanvas canvas, Display display, Displayable previous, int x, int y, boolean release) {
 		if (release) {
@@ -115,9 +115,9 @@ class ImageMapArea extends Item {
 			} while (area != null);
 			return;
 		}
-		if (label != null) {
+		if (href != null) {
 			canvas.rememberPath();
-			canvas.navigateTo(label);
+			canvas.navigateTo(href);
 		}
 	}
 

@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Draws nothing. A pointer press navigates to label, optionally with the point scaled to percent.
+ * Draws nothing. A pointer press navigates to href, optionally with the point scaled to percent.
  */
 public class ProgressLabel extends Item {
-	private String label;
+	private String href;
 	private int first;
 	private int count;
 	private int scale;
 	private boolean showPercent;
 
-	ProgressLabel(String label) {
+	ProgressLabel(String href) {
 		first = -1;
 		count = 0;
 		scale = 100;
 		showPercent = false;
-		this.label = label;
+		this.href = href;
 	}
 
 	void setShowPercent(boolean percent) {
@@ -29,16 +29,16 @@ public class ProgressLabel extends Item {
 		scale = denominator;
 	}
 
-	void paint(TranslatedGraphics g, Vector anchorPoints, boolean showAnchors) {
+	void paint(TranslatedGraphics g, Vector cells, boolean focused) {
 	}
 
-	void handlePointer(MailPageCanvas c, Display display, Displayable screen, int x, int y, boolean touch) {
+	void handlePointer(MailPageCanvas c, Display display, Displayable previous, int x, int y, boolean release) {
 		c.rememberPath();
 		if (showPercent) {
-			// With scale 200, a press at (50, 100) gives label?25,50; scale must not be zero.
-			c.navigateTo(label + '?' + x * 100 / scale + ',' + y * 100 / scale);
+			// With scale 200, a press at (50, 100) gives href?25,50; scale must not be zero.
+			c.navigateTo(href + '?' + x * 100 / scale + ',' + y * 100 / scale);
 		} else {
-			c.navigateTo(label);
+			c.navigateTo(href);
 		}
 	}
 

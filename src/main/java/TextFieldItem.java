@@ -27,14 +27,14 @@ class TextFieldItem extends Cell {
 	}
 
 	/**
-	 * Without a font nothing is drawn, not even the border. A dotted border marks anchor mode.
+	 * Without a font nothing is drawn, not even the border. A dotted border marks the current cell.
 	 */
-	void paint(TranslatedGraphics g, boolean showAnchors) {
+	void paint(TranslatedGraphics g, boolean isCurrent) {
 		if (font == null) {
 			return;
 		}
 		g.setFont(font);
-		g.setStrokeStyle(showAnchors ? Graphics.DOTTED : Graphics.SOLID);
+		g.setStrokeStyle(isCurrent ? Graphics.DOTTED : Graphics.SOLID);
 		g.drawRect(posX, posY, width - 1, height);
 		String text = field.getValue();
 		if (text != null && text.length() > 0) {

@@ -8,31 +8,31 @@ import javax.microedition.lcdui.TextBox;
 
 class TextInputItem extends Item implements CommandListener {
 	private FormField field;
-	private int columns;
+	private int index;
 	private int maxSize;
 	private int constraints;
 	private TextBox textBox;
 	private Displayable returnScreen;
 	private Display display;
 
-	TextInputItem(FormField field, int columns, int maxSize, int constraints) {
+	TextInputItem(FormField field, int index, int maxSize, int constraints) {
 		textBox = null;
 		returnScreen = null;
 		display = null;
 		this.field = field;
-		this.columns = columns;
+		this.index = index;
 		this.maxSize = maxSize;
 		this.constraints = constraints;
 	}
 
-	void paint(TranslatedGraphics g, Vector anchorPoints, boolean showAnchors) {
+	void paint(TranslatedGraphics g, Vector cells, boolean focused) {
 	}
 
 	/**
 	 * Opens a TextBox seeded with the field value. OK writes the edit back, and Cancel leaves the
 	 * field unchanged.
 	 */
-	void handlePointer(MailPageCanvas c, Display display, Displayable screen, int x, int y, boolean touch) {
+	void handlePointer(MailPageCanvas c, Display display, Displayable previous, int x, int y, boolean release) {
 		// A field with no value yet opens an empty editor.
 		String value = field.getValue() == null ? "" : field.getValue();
 		int size = maxSize;
@@ -51,7 +51,7 @@ class TextInputItem extends Item implements CommandListener {
 		textBox.addCommand(new Command("OK", Command.OK, 1));
 		textBox.addCommand(new Command("Cancel", Command.CANCEL, 69));
 		textBox.setCommandListener(this);
-		returnScreen = screen;
+		returnScreen = previous;
 		this.display = display;
 		display.setCurrent(textBox);
 	}
@@ -68,11 +68,8 @@ class TextInputItem extends Item implements CommandListener {
 		display = null;
 	}
 
-	/**
-	 * Reports columns as its index.
-	 */
 	int getIndex() {
-		return columns;
+		return index;
 	}
 
 	int getSpan() {
