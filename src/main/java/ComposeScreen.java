@@ -93,17 +93,17 @@ public class ComposeScreen implements CommandListener {
 					toRecipients = new ContactManager(false, "To", this, this.returnScreen, message.getTo());
 				}
 			} else if (d == toRecipients.list) {
-				Displayable screen2;
+				Displayable backScreen;
 				if (fromRecipients.list.size() == 1) {
-					screen2 = this.returnScreen;
+					backScreen = this.returnScreen;
 				} else {
-					screen2 = fromRecipients.list;
+					backScreen = fromRecipients.list;
 				}
-				toRecipients = new ContactManager(false, "To", this, screen2, toRecipients.getSelectedAccounts());
+				toRecipients = new ContactManager(false, "To", this, backScreen, toRecipients.getSelectedAddresses());
 			} else if (d == ccRecipients.list) {
-				ccRecipients = new ContactManager(false, "Cc", this, toRecipients.list, ccRecipients.getSelectedAccounts());
+				ccRecipients = new ContactManager(false, "Cc", this, toRecipients.list, ccRecipients.getSelectedAddresses());
 			} else if (d == bccRecipients.list) {
-				bccRecipients = new ContactManager(false, "Bcc", this, ccRecipients.list, bccRecipients.getSelectedAccounts());
+				bccRecipients = new ContactManager(false, "Bcc", this, ccRecipients.list, bccRecipients.getSelectedAddresses());
 			}
 		} else if (c == EmailViewer.backCommand) {
 			// Back walks the wizard in reverse: subject to Bcc, message to subject, result to
@@ -120,7 +120,7 @@ public class ComposeScreen implements CommandListener {
 		} else if (c == fromRecipients.nextCommand) {
 			toRecipients = new ContactManager(false, "To", this, fromRecipients.list, message.getTo());
 		} else if (c == toRecipients.nextCommand) {
-			NamedAddress[] selected = toRecipients.getSelectedAccounts();
+			NamedAddress[] selected = toRecipients.getSelectedAddresses();
 			// A null selection means no To recipient; the alert shows and the wizard stays on the
 			// To step.
 			if (selected == null) {
@@ -139,9 +139,9 @@ public class ComposeScreen implements CommandListener {
 			// Every field is read at send time, so edits made after going back are included.
 			sentMessage = new MailMessage();
 			sentMessage.setSubject(subjectBox.getString());
-			sentMessage.setTo(toRecipients.getSelectedAccounts());
-			sentMessage.setCc(ccRecipients.getSelectedAccounts());
-			sentMessage.setBcc(bccRecipients.getSelectedAccounts());
+			sentMessage.setTo(toRecipients.getSelectedAddresses());
+			sentMessage.setCc(ccRecipients.getSelectedAddresses());
+			sentMessage.setBcc(bccRecipients.getSelectedAddresses());
 			// Called before email and displayName are read, so they match the current From choice.
 			fromRecipients.loadSelected();
 			sentMessage.setFrom(new NamedAddress(fromRecipients.email, fromRecipients.displayName));

@@ -117,29 +117,29 @@ public class ContactManager implements  CommandListener, RecordComparator {
     }
     
     private Form buildForm(String title, byte[] data) {
-        Form frame = new Form(title);
+        Form form = new Form(title);
         readRecord(data);
-        frame.append(nameField = new TextField("Display name: ",
+        form.append(nameField = new TextField("Display name: ",
                 displayName, 128, TextField.ANY));
-        frame.append(emailField = new TextField("Email address: ",
+        form.append(emailField = new TextField("Email address: ",
                 email, 128, TextField.EMAILADDR));
         if (account) {
-            frame.append(protocolGroup = new ChoiceGroup("Protocol: ",
+            form.append(protocolGroup = new ChoiceGroup("Protocol: ",
                     Choice.EXCLUSIVE, new String[] {"POP3", "IMAP"}, 
                     null));
             // protocol is the choice index: 0 is POP3 and 1 is IMAP. This is the same byte that
             // saveForm writes.
             protocolGroup.setSelectedIndex(protocol, true);
-            frame.append(serverField = new TextField("POP / IMAP server: ",
+            form.append(serverField = new TextField("POP / IMAP server: ",
                     server, 128, TextField.ANY));
-            frame.append(userField = new TextField("User name: ",
+            form.append(userField = new TextField("User name: ",
                     userName, 128, TextField.ANY));
-            frame.append(passwordField = new TextField("Password: ",
+            form.append(passwordField = new TextField("Password: ",
                     password, 128, TextField.ANY | TextField.PASSWORD));
         }
-        frame.addCommand(EmailViewer.backCommand);
-        frame.setCommandListener(this);       
-        return frame;
+        form.addCommand(EmailViewer.backCommand);
+        form.setCommandListener(this);       
+        return form;
     }
     
     private void showAddForm() {
@@ -188,23 +188,23 @@ public class ContactManager implements  CommandListener, RecordComparator {
     /**
      * Returns the addresses of checked rows in list order, or null when none is checked.
      */
-    public NamedAddress[] getSelectedAccounts() {
+    public NamedAddress[] getSelectedAddresses() {
         int count = list.size();
         int selectedCount = 0;
         for (int i =  0; i < count; ++i) {
             if (list.isSelected(i)) ++selectedCount;
         }
         if (selectedCount > 0) {
-            NamedAddress[] selectedAccounts
+            NamedAddress[] selectedAddresses
                     = new NamedAddress[selectedCount];
             int j = 0;
             for (int i = 0; i < count; ++i) {
                 if (list.isSelected(i)) {
-                    selectedAccounts[j++] = new NamedAddress(
+                    selectedAddresses[j++] = new NamedAddress(
                             records[indexOfRecord(i)].address, null);
                 }
             }
-            return selectedAccounts;
+            return selectedAddresses;
         }
         return null;
     }
@@ -314,7 +314,7 @@ public class ContactManager implements  CommandListener, RecordComparator {
                 dos.writeUTF(serverField.getString());
                 dos.writeUTF(userField.getString());
                 dos.writeUTF(passwordField.getString());
-                dos.writeByte((byte)protocolGroup.getSelectedIndex());
+                dos.writeByte(protocolGroup.getSelectedIndex());
             }
             dos.flush();
             return writeRecord(bos.toByteArray());
@@ -376,15 +376,15 @@ public class ContactManager implements  CommandListener, RecordComparator {
     }
 
     /**
-     * Appends every record whose listIndex equals priorColor and replaces that value with its row
+     * Appends every record whose listIndex equals mark and replaces that value with its row
      * number. With 1 the rows are also checked. Running 1 first and then -1 puts preselected
      * entries at the top, and a row appended once is not appended again.
      */
-    private void appendToList(int priorColor) {
+    private void appendToList(int mark) {
         for (int i = 0; i < records.length; ++i) {
-            if (records[i].listIndex == priorColor) {
+            if (records[i].listIndex == mark) {
                 records[i].listIndex = list.append(records[i].name, null);
-                if (priorColor > 0) {
+                if (mark > 0) {
                     list.setSelectedIndex(records[i].listIndex, true);
                 }
             }

@@ -33,9 +33,9 @@ public class MessageBrowser implements CommandListener {
 		}
 	}
 
-	private void appendAddresses(Form form, String format, NamedAddress addresses[]) {
+	private void appendAddresses(Form form, String header, NamedAddress addresses[]) {
 		if (addresses != null) {
-			StringBuffer b = new StringBuffer(format + ": ");
+			StringBuffer b = new StringBuffer(header + ": ");
 			for (int j = 0; j < addresses.length; ++j) {
 				b.append(addresses[j].toString() + ',');
 			}
