@@ -1,6 +1,6 @@
 /**
- * Failure callback that receives the port, an id and the thrown cause.
+ * Load callback that receives the event type, a status and the thrown cause.
  */
 public interface ErrorListener {
-	public void onError(int port, int id, Throwable t);
+	public void onError(int type, int status, Throwable t);
 }

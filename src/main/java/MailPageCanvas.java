@@ -46,7 +46,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
 
     volatile Hashtable pageCache = null;
 
-    volatile boolean fitToWidth = true;
+    volatile boolean imagesEnabled = true;
 
     volatile String lastUrl = null;
 
@@ -82,15 +82,15 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
 
     private int scrollX = 0;
 
-    private int firstItem = 0;
+    private int firstCell = 0;
 
     private int currentItem = 0;
 
+    private Vector cells = null;
+
     private Vector items = null;
 
-    private Vector itemGroups = null;
-
-    private Vector pendingBlocks = null;
+    private Vector imageBlocks = null;
 
     private Hashtable anchors = null;
 
@@ -148,13 +148,13 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
     public CommandListener commandListener;
     public Displayable returnScreen;
 
-    private Vector undoStack;
+    private Vector historyUrls;
 
     private Vector historyParams;
 
     public boolean historyReplay;
 
-    private boolean historyEnabled;
+    private boolean firstPage;
 
     private void loadClientId() {
         RecordStore rs = null;
@@ -248,7 +248,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         setListener(this);
         addCommand(EmailViewer.backCommand);
         setCommandListener(this);
-        historyEnabled = true;
+        firstPage = true;
     }
 
     /**
@@ -315,39 +315,39 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
     }
 
     /**
-     * Turns on or off fitting page contents to screen width.
+     * Turns on or off the loading of images.
      */
-    public void setFitToWidth(boolean fit) {
-        fitToWidth = fit;
+    public void setImagesEnabled(boolean enabled) {
+        imagesEnabled = enabled;
     }
 
     /**
      * Moves the selection to the next or previous item, scrolling as needed.
      * 
-     * @param lineAmount
+     * @param down
      *            true to move down, false to move up
      */
-    public void scrollByItem(boolean lineAmount) {
+    public void scrollByItem(boolean down) {
         try {
-            if (lineAmount) {
+            if (down) {
                 // if we have a next item and it's visible - scroll to it
-                if (itemGroups != null && currentItem < itemGroups.size() - 1) {
-                    Item item = (Item) itemGroups.elementAt(currentItem);
-                    Cell cell = (Cell) items.elementAt(item.getIndex()
+                if (items != null && currentItem < items.size() - 1) {
+                    Item item = (Item) items.elementAt(currentItem);
+                    Cell cell = (Cell) cells.elementAt(item.getIndex()
                             + item.getSpan() - 1);
                     if (cell.posY + cell.getHeight() < scrollOffset
                             + viewHeight - font.getHeight()) {
                         ++currentItem;
-                        if (((Cell) items
-                                .elementAt(((Item) itemGroups
+                        if (((Cell) cells
+                                .elementAt(((Item) items
                                         .elementAt(currentItem)).getIndex())).posY >= scrollOffset
                                 + viewHeight && !atEnd) {
                             scrollDown();
                         }
                         repaint(0, 0, screenWidth, screenHeight);
                         // if we have some more text - scroll
-                    } else if (((Cell) items
-                            .elementAt(((Item) itemGroups
+                    } else if (((Cell) cells
+                            .elementAt(((Item) items
                                     .elementAt(currentItem + 1)).getIndex())).posY < scrollOffset
                             + viewHeight) {
                         ++currentItem;
@@ -361,18 +361,18 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                     repaint(0, 0, screenWidth, screenHeight);
                 }
             } else {
-                if (itemGroups != null && currentItem > 0
-                        && currentItem < itemGroups.size()) {
+                if (items != null && currentItem > 0
+                        && currentItem < items.size()) {
                     // if current item is partially visible - scroll it into view
-                    if (((Cell) items
-                            .elementAt(((Item) itemGroups
+                    if (((Cell) cells
+                            .elementAt(((Item) items
                                     .elementAt(currentItem)).getIndex())).posY < scrollOffset) {
                         scrollUp();
                     } else {
                         // check whether to scroll previous item into view
-                        Item item = (Item) itemGroups
+                        Item item = (Item) items
                                 .elementAt(--currentItem);
-                        Cell cell = (Cell) items.elementAt(item.getIndex()
+                        Cell cell = (Cell) cells.elementAt(item.getIndex()
                                 + item.getSpan() - 1);
                         if (cell.posY + cell.getHeight() <= scrollOffset
                                 && scrollOffset > 0) {
@@ -418,11 +418,11 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
     /**
      * Scrolls one page down or up.
      * 
-     * @param pageAmount
+     * @param down
      *            true to scroll down, false to scroll up
      */
-    public void scrollPage(boolean pageAmount) {
-        if (pageAmount) {
+    public void scrollPage(boolean down) {
+        if (down) {
             if (!atEnd) {
                 scrollDown();
                 repositionNeeded = true;
@@ -442,9 +442,9 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
      */
     public void activateItem() {
         try {
-            if (itemGroups != null && currentItem >= 0
-                    && currentItem < itemGroups.size()) {
-                ((Item) itemGroups.elementAt(currentItem)).handlePointer(
+            if (items != null && currentItem >= 0
+                    && currentItem < items.size()) {
+                ((Item) items.elementAt(currentItem)).handlePointer(
                         this, display, this, 0, 0, false);
                 repaint(0, 0, screenWidth, screenHeight);
             }
@@ -494,8 +494,8 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         if (anchors != null && anchors.isEmpty()) {
             anchors = null;
             return true;
-        } else if (pendingBlocks != null) {
-            pendingBlocks = null;
+        } else if (imageBlocks != null) {
+            imageBlocks = null;
             return true;
         }
         return false;
@@ -532,9 +532,9 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
 
     public void reset() {
         finishLoading();
+        cells = null;
         items = null;
-        itemGroups = null;
-        pendingBlocks = null;
+        imageBlocks = null;
         anchors = null;
         pageCache = null;
         pendingUrl = null;
@@ -590,14 +590,14 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         stopRequested = false;
         scrollOffset = 0;
         scrollX = 0;
-        firstItem = 0;
+        firstCell = 0;
         currentItem = 0;
+        cells = new Vector();
         items = new Vector();
-        itemGroups = new Vector();
-        pendingBlocks = new Vector();
+        imageBlocks = new Vector();
         anchors = new Hashtable();
         loader = new PageLoader(this, url, mtd, body, reqHeaders, addHdrs,
-                pendingPath, items, itemGroups, pendingBlocks, anchors);
+                pendingPath, cells, items, imageBlocks, anchors);
         pendingPath = null;
         new Thread(loader).start();
     }
@@ -617,22 +617,22 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
     protected void pointerPressed(int x, int y) {
 
         lastPointerY = y;
-        if (itemGroups == null) {
+        if (items == null) {
             return;
         }
         try {
             int pageY = scrollOffset + y;
             boolean direction = false;
             boolean forward = true;
-            for (int i = currentItem; i >= 0 && i < itemGroups.size();) {
-                Item item = (Item) itemGroups.elementAt(i);
+            for (int i = currentItem; i >= 0 && i < items.size();) {
+                Item item = (Item) items.elementAt(i);
                 int j = item.getIndex();
                 if (direction && !forward) {
                     j += item.getSpan() - 1;
                 }
                 for (; j >= item.getIndex() && j < item.getIndex()
                         + item.getSpan();) {
-                    Cell cell = (Cell) items.elementAt(j);
+                    Cell cell = (Cell) cells.elementAt(j);
                     if (pageY < cell.posY) {
                         if (!direction) {
                             direction = true;
@@ -708,7 +708,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         g.setColor(0x000000);
 
         if (g.getClipY() < viewHeight) {
-            if (items != null && !items.isEmpty()) {
+            if (cells != null && !cells.isEmpty()) {
                 TranslatedGraphics tg = new TranslatedGraphics(g);
                 if (scrollOffset > 0 || scrollX > 0) {
                     tg.translate(-scrollX, -scrollOffset);
@@ -716,12 +716,12 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                 boolean lineStarted = false;
                 boolean lineFound = false;
                 boolean anchorFound = false;
-                if (firstItem >= items.size()) {
-                    firstItem = items.size() - 1;
+                if (firstCell >= cells.size()) {
+                    firstCell = cells.size() - 1;
                 }
-                // Find first item to display
-                while (firstItem >= 0 && firstItem < items.size()) {
-                    Cell cell = (Cell) items.elementAt(firstItem);
+                // Find first cell to display
+                while (firstCell >= 0 && firstCell < cells.size()) {
+                    Cell cell = (Cell) cells.elementAt(firstCell);
                     if (lineStarted) {
                         if (cell.posY + cell.getHeight() > scrollOffset) {
                             break;
@@ -737,7 +737,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                     } else if (cell.posY + cell.getHeight() <= scrollOffset) {
                         if (scrollToAnchor) {
                             anchorFound = true;
-                            ++firstItem;
+                            ++firstCell;
                             continue;
                         }
                         lineFound = true;
@@ -747,18 +747,18 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                         }
                     }
                     if (lineStarted) {
-                        ++firstItem;
+                        ++firstCell;
                     } else if (!anchorFound) {
-                        --firstItem;
+                        --firstCell;
                     } else {
                         break;
                     }
                 }
                 scrollToAnchor = false;
-                if (firstItem < 0) {
-                    firstItem = 0;
-                } else if (firstItem >= items.size()) {
-                    firstItem = items.size() - 1;
+                if (firstCell < 0) {
+                    firstCell = 0;
+                } else if (firstCell >= cells.size()) {
+                    firstCell = cells.size() - 1;
                 }
                 int nextItem = findCurrentBlock();
                 if (repositionNeeded) {
@@ -767,17 +767,17 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                 }
                 Item item = null;
                 Item curItem = null;
-                if (itemGroups != null && itemGroups.size() > 0) {
-                    curItem = (Item) itemGroups.elementAt(currentItem);
-                    item = (Item) itemGroups.elementAt(nextItem);
+                if (items != null && items.size() > 0) {
+                    curItem = (Item) items.elementAt(currentItem);
+                    item = (Item) items.elementAt(nextItem);
                 }
 
                 Cell cell = null;
                 boolean rightEdge = false;
 
-                // Draw items to screen, starting at first one
-                while (firstItem < items.size()) {
-                    cell = (Cell) items.elementAt(firstItem);
+                // Draw cells to screen, starting at first one
+                while (firstCell < cells.size()) {
+                    cell = (Cell) cells.elementAt(firstCell);
                     if (cell.posY >= scrollOffset + viewHeight) {
                         if (!rightEdge || cell.posX != 0) {
                             rightEdge = true;
@@ -786,25 +786,25 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                         }
                     } else {
                         cell.paint(tg, curItem != null
-                                && curItem.getIndex() <= firstItem
-                                && firstItem < curItem.getIndex()
+                                && curItem.getIndex() <= firstCell
+                                && firstCell < curItem.getIndex()
                                         + curItem.getSpan());
-                        while (item != null && item.getIndex() <= firstItem
-                                && firstItem < item.getIndex() + item.getSpan()) {
-                            item.paint(tg, items, currentItem == nextItem);
-                            if (nextItem < itemGroups.size() - 1) {
-                                item = (Item) itemGroups
+                        while (item != null && item.getIndex() <= firstCell
+                                && firstCell < item.getIndex() + item.getSpan()) {
+                            item.paint(tg, cells, currentItem == nextItem);
+                            if (nextItem < items.size() - 1) {
+                                item = (Item) items
                                         .elementAt(++nextItem);
                             } else {
                                 item = null;
                             }
                         }
                     }
-                    ++firstItem;
+                    ++firstCell;
                 }
 
                 if (cell == null
-                        || (firstItem >= items.size() && cell.posY
+                        || (firstCell >= cells.size() && cell.posY
                                 + cell.getHeight() <= scrollOffset
                                 + viewHeight - bottomPad)) {
                     atEnd = true;
@@ -872,22 +872,22 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
 
     private int findCurrentBlock() {
         int nextItem = currentItem;
-        if (itemGroups != null && itemGroups.size() > 0
-                && firstItem < items.size()) {
+        if (items != null && items.size() > 0
+                && firstCell < cells.size()) {
             try {
-                boolean scanUp = ((Item) itemGroups.elementAt(nextItem))
-                        .getIndex() < firstItem;
+                boolean scanUp = ((Item) items.elementAt(nextItem))
+                        .getIndex() < firstCell;
                 Item item = null;
                 while (true) {
-                    item = (Item) itemGroups.elementAt(nextItem);
+                    item = (Item) items.elementAt(nextItem);
                     int j = item.getIndex();
-                    if (j == firstItem) {
+                    if (j == firstCell) {
                         return nextItem;
-                    } else if (j < firstItem) {
+                    } else if (j < firstCell) {
                         boolean found = false;
                         for (int i = 1; i < item.getSpan(); ++i) {
                             ++j;
-                            if (j == firstItem) {
+                            if (j == firstCell) {
                                 found = true;
                                 break;
                             }
@@ -895,11 +895,11 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                         if (found) {
                             return nextItem;
                         } else if (!scanUp) {
-                            if (nextItem < itemGroups.size() - 1) {
+                            if (nextItem < items.size() - 1) {
                                 ++nextItem;
                             }
                             return nextItem;
-                        } else if (nextItem < itemGroups.size() - 1) {
+                        } else if (nextItem < items.size() - 1) {
                             ++nextItem;
                         } else {
                             return nextItem;
@@ -1010,7 +1010,6 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         if (!contentType.equals("application/reqwireless-email")) {
             throw new IOException("Unknown contentType: " + contentType);
         }
-        ErrorListener listener = getListener();
         ReplyParser reader = new ReplyParser(new InputStreamReader(in));
         errorText = null;
         if (mode == 1 || mode == 2) {
@@ -1196,7 +1195,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
             String next = addresses[i].toString();
             if (next != null) {
                 if (formatted == null) {
-                    formatted = new String(next);
+                    formatted = next;
                 } else {
                     formatted = formatted + ", " + next;
                 }
@@ -1285,7 +1284,7 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         }
         StringBuffer numbers = new StringBuffer("" + msgNums[0]);
         for (int i = 1; i < msgNums.length; ++i) {
-            numbers = numbers.append("," + msgNums[i]);
+            numbers.append("," + msgNums[i]);
         }
         sendCommand("DELETE", 2, numbers.toString(),
                 url, password, folder, null);
@@ -1364,18 +1363,18 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
         removeCommand(EmailViewer.replyCommand);
         removeCommand(EmailViewer.replyAllCommand);
         removeCommand(EmailViewer.detailsCommand);
-        setFitToWidth(EmailViewer.getSetting(0, 1) == 1);
+        setImagesEnabled(EmailViewer.getSetting(0, 1) == 1);
         setFont(EmailViewer.getSetting(3, 0) == 1 ? Font
                 .getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
                         Font.SIZE_SMALL) : Font.getFont(
                 Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-        undoStack = null;
+        historyUrls = null;
         historyParams = null;
         historyReplay = false;
-        historyEnabled = true;
+        firstPage = true;
     }
 
-    public void onError(int type, int status, Throwable T) {
+    public void onError(int type, int status, Throwable t) {
         // Out-of-memory errors while recording history are ignored.
         try {
             if (type == 16) {
@@ -1391,18 +1390,18 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
                             historyReplay = false;
                         } else {
                             String url = getCurrentUrl();
-                            if (url != null && !historyEnabled) {
-                                if (undoStack == null) {
-                                    undoStack = new Vector();
+                            if (url != null && !firstPage) {
+                                if (historyUrls == null) {
+                                    historyUrls = new Vector();
                                     historyParams = new Vector();
                                 }
-                                undoStack.addElement(""
+                                historyUrls.addElement(""
                                         + (previousMethod == null ? 'G'
                                                 : previousMethod.charAt(0))
                                         + url);
                                 historyParams.addElement(previousParams);
                             } else {
-                                historyEnabled = false;
+                                firstPage = false;
                             }
                         }
                     }
@@ -1423,16 +1422,16 @@ public class MailPageCanvas extends Canvas implements ResponseSource,
             EmailViewer.display.setCurrent(this);
         } else if (c == EmailViewer.backCommand) {
             cancel();
-            if (undoStack != null && !undoStack.isEmpty()) {
+            if (historyUrls != null && !historyUrls.isEmpty()) {
                 NamedAddress[] params = (NamedAddress[]) historyParams.lastElement();
-                String method = (String) undoStack.lastElement();
-                String url = method.substring(1);
+                String entry = (String) historyUrls.lastElement();
+                String url = entry.substring(1);
                 int index = historyParams.size() - 1;
                 historyParams.removeElementAt(index);
-                undoStack.removeElementAt(index);
+                historyUrls.removeElementAt(index);
                 historyReplay = true;
-                if (method.charAt(0) == 'P'
-                        || method.charAt(0) == 'p') {
+                if (entry.charAt(0) == 'P'
+                        || entry.charAt(0) == 'p') {
                     load(url, "POST", null, params, null);
                 } else {
                     navigateTo(url);

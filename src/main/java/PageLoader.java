@@ -447,7 +447,7 @@ class PageLoader implements Runnable {
         if (owner instanceof ProgressLabel && reader.getAttribute("ismap") != null) {
             ((ProgressLabel) owner).setShowPercent(true);
         }
-        if (canvas.fitToWidth) {
+        if (canvas.imagesEnabled) {
             imageBlocks.addElement(block);
         }
         return index;
