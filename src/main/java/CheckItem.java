@@ -4,14 +4,14 @@
  */
 public class CheckItem extends FormField {
     
-    private boolean checked;
+    private boolean initialChecked;
     
     private RecipientSet owner;
     
     CheckItem(RecipientSet owner, String label, String text, 
             boolean checked) {        
         super(label, text, checked);
-        this.checked = checked;
+        initialChecked = checked;
         this.owner = owner;
     }    
 
@@ -25,7 +25,7 @@ public class CheckItem extends FormField {
     }
     
     public void reset() {
-        setChecked(checked);
+        setChecked(initialChecked);
     }
     
 }

@@ -54,7 +54,7 @@ class LimitedInputStream extends InputStream {
         // The same clamp as read, so skipped bytes also count toward the limit.
         if ((n + count) > limit) n = limit - count;        
         n = in.skip(n);
-        count += (int)n;
+        count += n;
         return n;
     }
     

@@ -6,8 +6,8 @@ public class SelectionGroup extends FormField
 	public boolean isMultiple() {
 		return multiple;
 	}
-	SelectionGroup(String s, boolean multiple) {
-		super(s, null, true);
+	SelectionGroup(String label, boolean multiple) {
+		super(label, null, true);
 		this.multiple = multiple;
 		items = new Vector();
 	}
@@ -29,7 +29,7 @@ public class SelectionGroup extends FormField
 			return null;
 		}
 		if (multiple) {
-			return new String("(multiple)");
+			return "(multiple)";
 		} else {
 			return ((Recipient) items.elementAt(getSelectedIndex())).getName();
 		}
